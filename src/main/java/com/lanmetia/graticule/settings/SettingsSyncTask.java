@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.lanmetia.graticule.pojo.settings.SettingsReq;
 import com.lanmetia.graticule.pojo.settings.SettingsResp;
 import com.lanmetia.graticule.service.HttpJsonClient;
@@ -66,12 +66,12 @@ public final class SettingsSyncTask extends AsyncTask<Object, Object, Boolean> {
                     req.speed = AppUtils.getSpeedUnit(context);
                     req.zoom = AppUtils.getZoomLevel(context);
 
-                    final String reqJson = new e().a(req);
+                    final String reqJson = new Gson().toJson(req);
 
 
                     String respJson = httpClient.post(reqJson);
 
-                    SettingsResp resp = new e().a(respJson, SettingsResp.class);
+                    SettingsResp resp = new Gson().fromJson(respJson, SettingsResp.class);
 
                     // The server's ok flag decides success; a false reply leaves settings_sent
                     // unset, so the next launch sends again.

@@ -1,0 +1,5 @@
+package com.lanmetia.graticule.pojo.beacon;
+
+public class BeaconResp {
+    public boolean ok;
+}

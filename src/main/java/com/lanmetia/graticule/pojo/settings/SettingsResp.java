@@ -1,0 +1,5 @@
+package com.lanmetia.graticule.pojo.settings;
+
+public class SettingsResp {
+    public boolean ok;
+}

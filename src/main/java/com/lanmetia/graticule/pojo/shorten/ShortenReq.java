@@ -1,0 +1,6 @@
+package com.lanmetia.graticule.pojo.shorten;
+
+public class ShortenReq {
+    public String uuid;
+    public String url;
+}

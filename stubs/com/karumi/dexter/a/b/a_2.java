@@ -1,0 +1,12 @@
+// Stand-in for the Dexter permission library (shrunk names): the listener: a() granted, a(j) rationale, b() denied.
+package com.karumi.dexter.a.b;
+
+import com.karumi.dexter.j;
+
+public interface a_2 {
+    void a();
+
+    void a(j token);
+
+    void b();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Dexter permission library (shrunk names): the listener that reports to the screen.
+package com.karumi.dexter;
+
+import com.karumi.dexter.a.b.a_2;
+
+public class g extends f {
+    public g(a_2 activity) {
+        super(activity);
+    }
+}
