@@ -19,6 +19,7 @@ public final class TrackerServer {
     public final Map<String, JsonObject> settings = new ConcurrentHashMap<>();
     public final Map<String, JsonObject> beacons = new ConcurrentHashMap<>();
     public final Map<String, String> shortLinks /* code to link */ = new ConcurrentHashMap<>();
+    public volatile String reply /* instead of the JSON answer */;
     private final HttpServer server;
 
     private TrackerServer(int port) throws IOException {
@@ -29,10 +30,6 @@ public final class TrackerServer {
 
     public static TrackerServer start(int port) throws IOException {
         return new TrackerServer(port);
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("tracker on " + start(8765).url());
     }
 
     public String url() {
@@ -62,7 +59,7 @@ public final class TrackerServer {
             ok = false;
         }
         resp.addProperty("ok", ok);
-        byte[] body = resp.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] body = (null == reply ? resp.toString() : reply).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

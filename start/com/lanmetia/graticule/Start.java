@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         System.setProperty("tracker.url", TrackerServer.start(8765).url());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lanmetia.graticule");

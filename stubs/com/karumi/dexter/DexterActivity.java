@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library: the screen that runs a request for b.a.
+// Dexter stand-in: the screen that runs a request for b.a.
 package com.karumi.dexter;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): holds the request state.
+// Dexter stand-in: holds the request state.
 package com.karumi.dexter;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): one permission request.
+// Dexter stand-in: one permission request.
 package com.karumi.dexter;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): the base listener, which does nothing.
+// Dexter stand-in: the base listener, which does nothing.
 package com.karumi.dexter;
 
 public class e extends f {

@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): hands each report on to its listeners.
+// Dexter stand-in: hands each report on to its listeners.
 package com.karumi.dexter;
 
 import com.karumi.dexter.a.b.a_2;

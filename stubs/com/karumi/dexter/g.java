@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): the listener that reports to the screen.
+// Dexter stand-in: the listener that reports to the screen.
 package com.karumi.dexter;
 
 import com.karumi.dexter.a.b.a_2;

@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): granted (a) and denied (b) permissions.
+// Dexter stand-in: granted (a) and denied (b) permissions.
 package com.karumi.dexter;
 
 import java.util.HashSet;

@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): a rationale's token; its first answer counts.
+// Dexter stand-in: a rationale's token; its first answer counts.
 package com.karumi.dexter;
 
 public final class j {

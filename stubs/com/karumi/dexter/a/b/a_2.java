@@ -1,4 +1,4 @@
-// Stand-in for the Dexter permission library (shrunk names): the listener: a() granted, a(j) rationale, b() denied.
+// Dexter stand-in: the listener: a() granted, a(j) rationale, b() denied.
 package com.karumi.dexter.a.b;
 
 import com.karumi.dexter.j;

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lanmetia.graticule.pojo.beacon.Beacon;
 import com.lanmetia.graticule.pojo.beacon.BeaconResp;
 import com.lanmetia.graticule.state.ErrorState;
@@ -77,12 +78,12 @@ public class BeaconService extends Service implements LocationListener {
         try {
             HttpJsonClient httpClient = new HttpJsonClient("https://tracker.example/g/api/v1/beacon", 10L, 10L, 10L);
             BeaconResp resp = new Gson().fromJson(httpClient.post(new Gson().toJson(beacon)), BeaconResp.class);
-            if (!resp.ok) {
+            if (null == resp || !resp.ok) {
                 throw new IOException("beacon refused");
             }
             ErrorState.lastBeaconTime = System.currentTimeMillis();
             ErrorState.statusText = "beacon sent";
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ErrorState.errorDetail = e.getMessage();
             ErrorState.statusText = "failed to send beacon";
         }

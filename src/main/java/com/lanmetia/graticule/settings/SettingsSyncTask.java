@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lanmetia.graticule.pojo.settings.SettingsReq;
 import com.lanmetia.graticule.pojo.settings.SettingsResp;
 import com.lanmetia.graticule.service.HttpJsonClient;
@@ -75,15 +76,15 @@ public final class SettingsSyncTask extends AsyncTask<Object, Object, Boolean> {
 
                     // The server's ok flag decides success; a false reply leaves settings_sent
                     // unset, so the next launch sends again.
-                    return resp.ok;
+                    return null != resp && resp.ok;
                 } else {
                     // Not sent, and settings_sent stays false, so the next run tries again.
                     ErrorState.statusText = "no data connection available";
                 }
             }
-        } catch (IOException e) {
-            // Only IOException is caught here; it is reported through ErrorState and counts as not
-            // sent.
+        } catch (IOException | JsonParseException e) {
+            // A failed request or an unreadable reply is reported through ErrorState and counts as
+            // not sent.
             ErrorState.errorDetail = e.getMessage();
             ErrorState.statusText = "failed to send settings";
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lanmetia.graticule.R;
 import com.lanmetia.graticule.pojo.shorten.ShortenReq;
 import com.lanmetia.graticule.pojo.shorten.ShortenResp;
@@ -33,10 +34,10 @@ public final class ShareText {
         try {
             HttpJsonClient httpClient = new HttpJsonClient("https://tracker.example/g/api/v1/shorten", 10L, 10L, 10L);
             ShortenResp resp = new Gson().fromJson(httpClient.post(new Gson().toJson(req)), ShortenResp.class);
-            if (resp.ok && null != resp.url) {
+            if (null != resp && resp.ok && null != resp.url) {
                 link = resp.url;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             // the long link is shared instead
         }
 

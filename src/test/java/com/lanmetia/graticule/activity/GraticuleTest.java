@@ -175,6 +175,10 @@ public class GraticuleTest {
         track();
         fix(52.1);
         waitFor(() -> ErrorState.lastBeaconTime > 0);
+        tracker.reply = "";
+        fix(52.2);
+        waitFor(() -> "failed to send beacon".equals(ErrorState.statusText));
+        ErrorState.statusText = null;
         tracker.stop();
         fix(52.2);
         waitFor(() -> "failed to send beacon".equals(ErrorState.statusText) && null != ErrorState.errorDetail);
@@ -291,6 +295,11 @@ public class GraticuleTest {
         sync(true);
         assertTrue(tracker.settings.containsKey(id()));
         preferences().edit().clear().commit();
+        tracker.reply = "";
+        sync(false);
+        tracker.reply = "<html>";
+        sync(false);
+        ErrorState.statusText = null;
         tracker.stop();
         sync(false);
         assertEquals("failed to send settings", ErrorState.statusText);
