@@ -510,8 +510,6 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
 
     @Override
     protected void onPause() {
-        new StringBuilder("ControlActivity.onPause: ").append(ErrorState.tracking);
-
         AppUtils.init();
 
         super.onPause();
@@ -525,8 +523,6 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
 
     @Override
     protected void onResume() {
-        new StringBuilder("ControlActivity.onResume: ").append(ErrorState.tracking);
-
         AppUtils.init();
 
         super.onResume();
