@@ -393,17 +393,17 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
 
         setContentView(R.layout.control);
 
-        toggleButton = (ToggleButton) findViewById(R.id.toggleStartStop);
+        toggleButton = findViewById(R.id.toggleStartStop);
 
-        latitudeView = (PropertyView) findViewById(R.id.latitude);
-        longitudeView = (PropertyView) findViewById(R.id.longitude);
-        altitudeView = (PropertyView) findViewById(R.id.altitude);
-        accuracyView = (PropertyView) findViewById(R.id.accuracy);
-        speedView = (PropertyView) findViewById(R.id.speed);
-        providerView = (PropertyView) findViewById(R.id.provider);
+        latitudeView = findViewById(R.id.latitude);
+        longitudeView = findViewById(R.id.longitude);
+        altitudeView = findViewById(R.id.altitude);
+        accuracyView = findViewById(R.id.accuracy);
+        speedView = findViewById(R.id.speed);
+        providerView = findViewById(R.id.provider);
 
-        lastBeaconView = (PropertyView) findViewById(R.id.lastBeacon);
-        statusView = (PropertyView) findViewById(R.id.status);
+        lastBeaconView = findViewById(R.id.lastBeacon);
+        statusView = findViewById(R.id.status);
 
         {
             // reattach this activity to a permission request that is still pending
