@@ -335,14 +335,12 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
     }
 
     /**
-     * Explains why the location permission is needed. Cancel calls fToken.b(), and OK calls
-     * fToken.a().
+     * Explains why the location permission is needed. Cancel calls token.b(), and OK calls
+     * token.a().
      */
     @Override
-    public void a(j token) {
+    public void a(final j token) {
         AppUtils.init();
-
-        final j fToken = token;
 
         AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle(R.string.grant_permission_dialog_title)
@@ -351,24 +349,24 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
-                        fToken.b();
+                        token.b();
                     }
                 })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
-                        fToken.a();
+                        token.a();
                     }
                 });
 
         // AlertDialog.Builder.setOnDismissListener exists only from API 17, so older versions call
-        // fToken only from the buttons.
+        // token only from the buttons.
         if (Build.VERSION.SDK_INT >= 17) {
             b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
-                    fToken.b();
+                    token.b();
                 }
             });
         }
