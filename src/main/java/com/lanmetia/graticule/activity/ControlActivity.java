@@ -323,7 +323,7 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
 
         String locationProvider = AppUtils.getProvider(getApplicationContext());
 
-        if (!AppUtils.isProviderEnabled2(locationProvider, getApplicationContext())) {
+        if (!AppUtils.isProviderEnabled(locationProvider, getApplicationContext())) {
             AppUtils.createLocationDisabledDialog(locationProvider, this).show();
             toggleButton.setChecked(false);
         } else {
@@ -446,7 +446,7 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
                 builder.setMessage(getString(R.string.prompt_open_tracking_link)).setCancelable(false)
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(final DialogInterface dialog, final int seed) {
+                            public void onClick(final DialogInterface dialog, final int which) {
                                 Uri uriUrl = Uri.parse(ShareText.buildTrackingLink(ControlActivity.this));
                                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
                                 startActivity(launchBrowser);
@@ -467,7 +467,7 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
                 builder.setMessage(getString(R.string.confirmResetTrackingLink)).setCancelable(false)
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(final DialogInterface dialog, final int seed) {
+                            public void onClick(final DialogInterface dialog, final int which) {
                                 Toast.makeText(ControlActivity.this, getString(R.string.resetTrackingLinkToast), Toast.LENGTH_SHORT).show();
                                 // Called with true here, unlike the false in SettingsSyncTask.
                                 InstallationId.getInstallationId(ControlActivity.this, true);

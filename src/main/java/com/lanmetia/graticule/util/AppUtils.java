@@ -63,7 +63,7 @@ public final class AppUtils {
         return getPreferences(context).getString("pref_provider", LocationManager.GPS_PROVIDER);
     }
 
-    public static boolean isProviderEnabled2(String provider, Context context) {
+    public static boolean isProviderEnabled(String provider, Context context) {
         return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(provider);
     }
 
