@@ -259,7 +259,7 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
             com.karumi.dexter.c dexter = com.karumi.dexter.b.a;
             e baseListener = new e();
             g activityListener = new g(this);
-            Set permissions = Collections.singleton(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            Set<String> permissions = Collections.singleton(android.Manifest.permission.ACCESS_FINE_LOCATION);
             // If dexter.d was already true, this throws instead of starting a second request.
             if (dexter.d.getAndSet(true)) {
                 throw new IllegalStateException("Only one Dexter request at a time is allowed");
