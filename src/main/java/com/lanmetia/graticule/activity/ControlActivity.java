@@ -362,7 +362,7 @@ public class ControlActivity extends AppCompatActivity implements com.karumi.dex
 
         // AlertDialog.Builder.setOnDismissListener exists only from API 17, so older versions call
         // token only from the buttons.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(final DialogInterface dialog) {
